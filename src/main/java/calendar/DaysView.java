@@ -127,8 +127,8 @@ public class DaysView extends CalendarView {
     to.add(Calendar.DATE, m_num_days);
     
     Set<Event> events = new TreeSet<Event>();
-    Set<String> categories = new TreeSet<String>();
-    Set<String> locations = new TreeSet<String>();
+    TreeSet<String> categories = new TreeSet<String>();
+    TreeSet<String> locations = new TreeSet<String>();
     m_state.addEvents(events, categories, locations, from, to, in);
     
     List<Event> day_events;
