@@ -510,7 +510,8 @@ public class EventProvider extends Module
 		Query q = new Query(null, m_events_table, where.toString(), null);
 		for (int i=0; i<m_filter_columns.size(); i+=2)
 			q.andWhere(m_filter_columns.get(i) + "=" + m_filter_columns.get(i+1));
-		q.andWhere("repeat='never'");
+		if (m_events_can_repeat)
+			q.andWhere("repeat='never'");
 		int max_events = request.db.countRows(m_events_table, q.getWhere());
 		if (max_events < target_max && m_events_can_repeat)
 			{
