@@ -1,0 +1,124 @@
+package calendar;
+
+import static calendar.TestSite.get;
+import static calendar.TestSite.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/* The calendar's views of a one-off event on Tuesday 12 March 2030 and one that repeats every Tuesday from the 5th. */
+public class ViewsTest
+	{
+	private static final String MARCH_2030 = "&day=1&month=2&year=2030";
+
+
+	@BeforeAll
+	static void addEvents()
+		throws Exception
+		{
+		TestSite.sql("INSERT INTO locations (text) VALUES ('Aula');"
+			+ "INSERT INTO events_events (date,repeat,event,category,start_time,end_time,locations_id) VALUES ('2030-03-12','never','Recital','Music','19:00','20:00',(SELECT id FROM locations WHERE text='Aula')),('2030-03-05','every week','Rehearsal','Work','18:00','19:00',NULL);"
+			+ "INSERT INTO holidays_events (date,repeat,event) VALUES ('2030-03-20','never','Equinox')");
+		}
+
+
+	private static int count(String text, String html)
+		{ return html.split(text, -1).length - 1; }
+
+
+	@Test
+	void categoryAndLocationFilterTheEvents()
+		throws Exception
+		{
+		String work = get(null, "/Events?view=MONTH&category=Work" + MARCH_2030);
+		assertEquals(4, count("Rehearsal", work));
+		assertEquals(0, count("Recital", work));
+		String aula = get(null, "/Events?view=MONTH&location=Aula" + MARCH_2030);
+		assertEquals(0, count("Rehearsal", aula));
+		assertEquals(1, count("Recital", aula));
+		}
+
+
+	@Test
+	void dayViewShowsTheDaysEvents()
+		throws Exception
+		{
+		String day = get(null, "/Events?view=DAY&day=12&month=2&year=2030");
+		assertEquals(1, count("Recital", day));
+		assertEquals(1, count("Rehearsal", day));
+		assertFalse(get(null, "/Events?view=DAY&day=13&month=2&year=2030").contains("Re"));
+		}
+
+
+	@Test
+	void listViewListsTheComingEvents()
+		throws Exception
+		{
+		String list = get(null, "/Events?view=LIST&day=12&month=2&year=2030");
+		assertTrue(list.contains("Tuesday, March 12"));
+		assertTrue(list.indexOf("Rehearsal") < list.indexOf("Recital"));
+		}
+
+
+	@Test
+	void menuSwitchesTheCalendar()
+		throws Exception
+		{
+		HttpClient client = TestSite.newClient();
+		assertTrue(get(client, null, "/").contains(">Events <span class=\"caret\">"));
+		post(client, null, "/db", "db_cmd=set_session_attribute&calendars%3Acalendar=Holidays");
+		assertTrue(get(client, null, "/").contains(">Holidays <span class=\"caret\">"));
+		}
+
+
+	@Test
+	void monthViewShowsOneOffAndRepeatingEvents()
+		throws Exception
+		{
+		String month = get(null, "/Events?view=MONTH" + MARCH_2030);
+		assertEquals(1, count("Recital", month));
+		assertEquals(4, count("Rehearsal", month));
+		assertTrue(month.contains("7:00pm-8:00pm Aula"));
+		String printable = get(null, "/Events?view=MONTH&printer_friendly=yes" + MARCH_2030);
+		assertEquals(4, count("Rehearsal", printable));
+		assertFalse(printable.contains("glyphicon"));
+		}
+
+
+	@Test
+	void otherCalendarIsShownOverItWhenToggled()
+		throws Exception
+		{
+		HttpClient client = TestSite.newClient();
+		assertFalse(get(client, null, "/").contains("Equinox"));
+		assertEquals("cal_go($('c1'))", post(client, null, "/Events", "toggle=Holidays&id=c1"));
+		String month = get(client, null, "/Events?view=MONTH" + MARCH_2030);
+		assertTrue(month.contains("Holidays Calendar</div>"));
+		assertEquals(1, count("Equinox", month));
+		}
+
+
+	@Test
+	void signedInPeopleGetTheEditHandler()
+		throws Exception
+		{
+		assertTrue(get("ann", "/Events?view=MONTH" + MARCH_2030).contains("onclick=\"cal_edit(this,'Events','Events',"));
+		assertFalse(get(null, "/Events?view=MONTH" + MARCH_2030).contains("cal_edit(this"));
+		}
+
+
+	@Test
+	void weekViewShowsTheWeeksEvents()
+		throws Exception
+		{
+		String week = get(null, "/Events?view=WEEK&day=12&month=2&year=2030");
+		assertTrue(week.contains("Week 11"));
+		assertEquals(1, count("Recital", week));
+		assertEquals(1, count("Rehearsal", week));
+		}
+	}
