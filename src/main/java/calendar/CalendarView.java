@@ -423,7 +423,7 @@ public abstract class CalendarView {
         select.setSelectedOption(m_state.getCategory(), m_state.getCategory());
         select.setSelectFuncName("select_category");
         writer.write("View categories: ");
-        select.setOnChange("cal_go(c_(this),'" + newURL(request).toString() + "&category='+this.options[this.selectedIndex].text)");
+        select.setOnChange("cal_go(c_(this),'" + newURL(request).toString() + "&category='+encodeURIComponent(this.options[this.selectedIndex].text))");
         select.write(request);
         writer.space();
       }

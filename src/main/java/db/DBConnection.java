@@ -96,7 +96,7 @@ public class DBConnection
 		}
 
 
-	public int insert(String table, NameValuePairs name_value_pairs)
+	int insert(String table, NameValuePairs name_value_pairs)
 	// Insert a row and return its id.
 		{
 		List<String> marks = new ArrayList<String>();

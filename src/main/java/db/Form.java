@@ -58,7 +58,8 @@ public class Form
 			{
 			writer.hiddenInput("db_cmd", mode == View.Mode.ADD_FORM ? "insert" : "update");
 			writer.hiddenInput("db_view_def", view_def.m_name);
-			writer.hiddenInput("db_key_value", m_view.getKeyValue());
+			if (mode == View.Mode.EDIT_FORM)
+				writer.hiddenInput("db_key_value", m_view.getKeyValue());
 			}
 		for (JDBCColumn jdbc_column : table.m_columns)
 			{

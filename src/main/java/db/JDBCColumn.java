@@ -57,11 +57,11 @@ public class JDBCColumn
 		}
 
 
-	public String getName()
+	String getName()
 		{ return m_name; }
 
 
-	public int getType()
+	int getType()
 		{ return m_type; }
 
 

@@ -60,7 +60,7 @@ public class Request
 		}
 
 
-	public void close()
+	void close()
 		{ db.close(); }
 
 
