@@ -6,6 +6,7 @@ import calendar.EventProvider;
 
 import db.AccessPolicy;
 import db.DBConnection;
+import db.RecordOwnerAccessPolicy;
 import db.Request;
 import db.Servlet;
 import db.Site;
@@ -73,6 +74,7 @@ public class Main extends Servlet
 			.setSupportRegistrations(true)
 			.setSupportReminders(site));
 		site.addModule(new EventProvider("Holidays")
+			.setAccessPolicy(new RecordOwnerAccessPolicy(true, true, true, false))
 			.setAllowViewSwitching(true)
 			.setColor("#d9edf7")
 			.setEventsAreOwned(true)

@@ -81,7 +81,7 @@ public class Options
 					}
 				new SelectRenderer(texts, values).writeInput(m_name, value, request);
 				if (m_allow_editing)
-					request.writer.aOnClick("edit list", "new Dialog({ok:{text:'done'},title:'" + HTMLWriter.escapeJavascriptString(getDisplayName()) + "s',url:'" + HTMLWriter.escapeJavascriptString(new URLStringBuilder(request.getContext() + "/db").set("db_view_def", m_query.m_from).set("db_mode", View.Mode.LIST.toString()).toString()) + "',owner:c_(this)})");
+					request.writer.aOnClick("edit list", "new Dialog({component:true,ok:{text:'done'},title:'" + HTMLWriter.escapeJavascriptString(getDisplayName()) + "s',url:'" + HTMLWriter.escapeJavascriptString(new URLStringBuilder(request.getContext() + "/db").set("db_view_def", m_query.m_from).set("db_mode", View.Mode.LIST.toString()).toString()) + "',owner:c_(this)})");
 				}
 
 
