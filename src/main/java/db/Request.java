@@ -64,12 +64,12 @@ public class Request
 		{ db.close(); }
 
 
-	public String getContext()
-		{ return m_http_request.getContextPath(); }
-
-
 	public FilePathStringBuilder getBaseFilePath()
 		{ return new FilePathStringBuilder(site.getSetting("base_folder")); }
+
+
+	public String getContext()
+		{ return m_http_request.getContextPath(); }
 
 
 	public String getCookieValue(String name)

@@ -103,6 +103,10 @@ public class HTMLWriter
 		}
 
 
+	public static String escapeHTML(String string)
+		{ return string.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
+
+
 	public static String escapeJavascriptString(String string)
 	// Escape the string for a single or double quoted javascript string, also inside an HTML attribute.
 		{
@@ -110,10 +114,6 @@ public class HTMLWriter
 			return "";
 		return string.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\x22").replace("<", "\\x3C").replace("\n", "\\n").replace("\r", "\\r");
 		}
-
-
-	public static String escapeHTML(String string)
-		{ return string.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
 
 	public HTMLWriter hiddenInput(String name, String value)

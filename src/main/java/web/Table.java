@@ -25,15 +25,6 @@ public class Table
 		}
 
 
-	private void closeCell()
-		throws IOException
-		{
-		if (m_in_cell)
-			m_writer.tagClose();
-		m_in_cell = false;
-		}
-
-
 	public void close()
 		throws IOException
 		{
@@ -44,6 +35,15 @@ public class Table
 			m_writer.write("</tr>");
 		m_writer.write("</table>");
 		m_open = m_in_row = false;
+		}
+
+
+	private void closeCell()
+		throws IOException
+		{
+		if (m_in_cell)
+			m_writer.tagClose();
+		m_in_cell = false;
 		}
 
 

@@ -3,6 +3,7 @@ package calendar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
@@ -27,13 +28,15 @@ public class BrowserTest
 		throws Exception
 		{
 		ChromeOptions options = new ChromeOptions().setBinary("/usr/bin/chromium").addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking", "--disable-component-update", "--disable-sync");
-		ChromeDriver driver = new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new java.io.File("/usr/bin/chromedriver")).build(), options);
+		ChromeDriver driver = new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new File("/usr/bin/chromedriver")).build(), options);
 		try
 			{
 			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(10));
 			// signed in as ann, as the sign-in stand-in takes it
 			driver.executeCdpCommand("Network.enable", Map.of());
 			driver.executeCdpCommand("Network.setExtraHTTPHeaders", Map.of("headers", Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:ann".getBytes()))));
+			// the first visit sets the datehours cookie and loads the page again
+			driver.get(TestSite.url());
 			driver.get(TestSite.url());
 			wait.until(ExpectedConditions.presenceOfElementLocated(By.cssSelector(".month_view")));
 			int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
