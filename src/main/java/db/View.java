@@ -93,11 +93,12 @@ public class View
 					continue;
 				if (!form_columns.contains(name) || column.isHidden() || column.isReadOnly())
 					{
-					// what the form does not let people change: a default on insert, or a key the add form was given
-					if (!insert || form_columns.contains(name) && column.getDefaultValue(m_request) == null)
+					// what the form does not let people change: its default on insert, or else a key the add form was given
+					String default_value = column.getDefaultValue(m_request);
+					if (!insert || default_value == null && form_columns.contains(name))
 						continue;
-					if (column.getDefaultValue(m_request) != null)
-						value = column.getDefaultValue(m_request);
+					if (default_value != null)
+						value = default_value;
 					}
 				if (value != null && value.trim().length() == 0)
 					value = null;
