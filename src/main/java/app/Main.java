@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -107,7 +108,7 @@ public class Main extends Servlet
 	@Override
 	protected void writePage(Request request)
 		throws IOException
-	// Write the page with the first calendar.  The calendars of the menu get the menu, and the first the others over it, when their states are new.
+	// Write the page with the first calendar.  The calendars get the menu of those shown on it, and the first the others over it, when their states are new.
 		{
 		HTMLWriter writer = request.writer;
 		String context = request.getContext();
@@ -118,12 +119,13 @@ public class Main extends Servlet
 			+ "<style>.event{cursor:pointer;margin:2px 0;padding:1px 3px;background-color:#eee}.today{background-color:#fcf8e3}.non_day{background-color:#f5f5f5}.month_view{width:100%}</style>"
 			+ "</head><body class=\"container\">");
 		CalendarView view = CalendarView.getInstance(s_calendars[0], CalendarView.View.MONTH, request);
+		String[] menu = Arrays.stream(s_calendars).filter(name -> EventProvider.getInstance(name, request.site).showOnMenu()).toArray(String[]::new);
 		for (String name : s_calendars)
 			{
 			CalendarState state = (CalendarState)request.getOrCreateState(CalendarState.class, name);
 			if (state.getMenu() == null)
 				{
-				state.setMenu("calendars", s_calendars);
+				state.setMenu("calendars", menu);
 				if (name.equals(s_calendars[0]))
 					state.addEventProvider(EventProvider.getInstance(s_calendars[1], request.site), false);
 				}

@@ -75,14 +75,14 @@ public class CalendarState {
 	 * to 7.
 	 */
 	public void addEvents(Set<Event> events, Calendar c, int num_events, Request request) {
-		// Summing each provider's maxEvents caps the goal so the day loop below can reach it;
-		// summing stops once the goal is covered.
-		int max_events = m_main_event_provider.maxEvents(num_events, c, request);
+		// Summing each provider's maxEvents, counted with this state's category and location, caps
+		// the goal so the day loop below can reach it; summing stops once the goal is covered.
+		int max_events = m_main_event_provider.maxEvents(num_events, c, this, request);
 		if (max_events < num_events) {
 			for (int i=0; i < m_other_event_providers.size(); i++) {
 				EventProvider event_provider = m_other_event_providers.get(i);
 				if (!event_provider.showCheckBox() || m_other_event_providers_show.get(i)) {
-					max_events += event_provider.maxEvents(num_events, c, request);
+					max_events += event_provider.maxEvents(num_events, c, this, request);
 					if (max_events >= num_events)
 						break;
 				}
@@ -180,9 +180,11 @@ public class CalendarState {
 	
 	public boolean [] hasEvents (Calendar from, Calendar to, Request request) {
 		// One slot per day, both ends included: from the 1st to the 31st gives 30 + 1 = 31 slots.
-		// Only the main provider fills it.
+		// Only the main provider fills it, up to the day after to, as its selects stop before their end.
 		boolean [] days = new boolean[Util.diffDays(from, to) + 1];
-		m_main_event_provider.hasEvents(days, from, to, this, request);
+		Calendar day_after = (Calendar)to.clone();
+		day_after.add(Calendar.DATE, 1);
+		m_main_event_provider.hasEvents(days, from, day_after, this, request);
 		return days;
 	}
 

@@ -313,7 +313,9 @@ public class DaysView extends CalendarView {
           break;
         }
       }
-      width = box_width / num_columns;
+      // A day with no located events and no timed event without a location has no columns.
+      if (num_columns > 0)
+        width = box_width / num_columns;
     }
     
     for (i = 0; i < events.size(); i++) {

@@ -349,7 +349,8 @@ public class Event implements Cloneable, Comparable<Event> {
         s.append("<br />");
       s.append(event_columns[i].replace('_', ' ')).append(": ");
       index = events.findColumn(event_columns[i]);
-      if (rsmd.getColumnType(index) == Types.BOOLEAN)
+      // PostgreSQL's driver reports its boolean columns as BIT.
+      if (rsmd.getColumnType(index) == Types.BOOLEAN || rsmd.getColumnType(index) == Types.BIT)
         s.append(events.getBoolean(index) ? "yes" : "no");
       else {
         value = events.getString(index);

@@ -503,23 +503,31 @@ public class EventProvider extends Module
 		}
 
 
-	public int maxEvents(int target_max, Calendar c, Request request)
-	// Return the max number of events starting from the given date.  The number returned might exceed the given max.
+	public int maxEvents(int target_max, Calendar c, CalendarState state, Request request)
+	// Return the max number of events starting from the given date that the state's category and location let through.  The number returned might exceed the given max.
 		{
-		StringBuilder where = new StringBuilder("date>='" + Util.dateString(c) + "'");
-		Query q = new Query(null, m_events_table, where.toString(), null);
-		for (int i=0; i<m_filter_columns.size(); i+=2)
-			q.andWhere(m_filter_columns.get(i) + "=" + m_filter_columns.get(i+1));
-		if (m_events_can_repeat)
-			q.andWhere("repeat='never'");
-		int max_events = request.db.countRows(m_events_table, q.getWhere());
+		int max_events = 0;
+		ResultSet rs = selectEvents(c, null, target_max, state, request);
+		try
+			{
+			while (rs.next())
+				max_events++;
+			rs.getStatement().close();
+			}
+		catch (SQLException e) { throw new RuntimeException(e); }
 		if (max_events < target_max && m_events_can_repeat)
 			{
-			Query q2 = new Query(null, m_events_table, "(end_date ISNULL OR end_date>='" + Util.dateString(c) + "')", null);
-			for (int i=0; i<m_filter_columns.size(); i+=2)
-				q2.andWhere(m_filter_columns.get(i) + "=" + m_filter_columns.get(i+1));
-			q2.andWhere("repeat<>'never'");
-			max_events += request.db.countRows(m_events_table, q2.getWhere());
+			List<Event> repeating_events = selectRepeatingEvents(c, null, state, null, null, request);
+			if (repeating_events != null)
+				for (Event repeating_event : repeating_events)
+					{
+					// one with an end date counts only if it comes round again by then
+					Calendar day = (Calendar)c.clone();
+					while (repeating_event.getEndDate() != null && !repeating_event.hasEndedBy(day) && !repeating_event.occursOn(day))
+						day.add(Calendar.DATE, 1);
+					if (!repeating_event.hasEndedBy(day))
+						max_events++;
+					}
 			}
 		return max_events;
 		}

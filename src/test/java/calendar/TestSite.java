@@ -5,7 +5,13 @@ import app.Main;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import db.Request;
+import db.Servlet;
+import db.Site;
+
 import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,15 +24,20 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.function.Function;
 
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
-/* The site, started once on a free port against the emptied calendar_test database, with GreenMail as its SMTP server. */
+/* The site, started once on a free port against the emptied calendar_test database, with GreenMail as its SMTP server, and a page
+ * at /try that writes what s_page returns, as a caller's start writes its page. */
 public class TestSite
 	{
 	static GreenMail s_green_mail;
 	private static String s_db_url = "jdbc:postgresql://localhost:5432/calendar_test";
+	static Function<Request,String> s_page;
 	private static String s_url;
 
 
@@ -108,6 +119,16 @@ public class TestSite
 			settings.setProperty("port", "0");
 			settings.setProperty("smtp_port", Integer.toString(s_green_mail.getSmtp().getPort()));
 			Server server = Main.start(settings);
+			ServletContextHandler context = (ServletContextHandler)server.getHandler();
+			Field site = Servlet.class.getDeclaredField("m_site");
+			site.setAccessible(true);
+			context.addServlet(new ServletHolder(new Main((Site)site.get(context.getServletHandler().getMappedServlet("/Events").getServletHolder().getServlet()))
+				{
+				@Override
+				protected void writePage(Request request)
+					throws IOException
+					{ request.writer.write(s_page.apply(request)); }
+				}), "/try");
 			s_url = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
 			}
 		return s_url;
