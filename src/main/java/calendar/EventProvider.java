@@ -819,6 +819,7 @@ public class EventProvider extends Module
 		{
 		ArrayList<String> delete_ids = new ArrayList<String>();
 		String reminders_table = m_events_table + "_reminders";
+		ResultSet rs = null;
 		try
 			{
 			Calendar reminder_date = Calendar.getInstance();
@@ -835,7 +836,7 @@ public class EventProvider extends Module
 			columns.append(".note,email,num_days,date,event,repeat,end_date");
 			if (m_events_have_start_time)
 				columns.append(",start_time");
-			ResultSet rs = db.select
+			rs = db.select
 				(
 				columns.toString(),
 				reminders_table + " JOIN " + m_events_table + " ON (" + m_events_table + ".id=" + reminders_table + "." + m_events_table + "_id)",
@@ -877,12 +878,16 @@ public class EventProvider extends Module
 					}
 				reminder_date.add(Calendar.DATE, num_days_value);
 				}
-			rs.getStatement().close();
 			}
 		catch (Exception e)
 			{
 			System.out.println("EventProvider.sendReminders");
 			e.printStackTrace(System.out);
+			}
+		finally
+			{
+			if (rs != null)
+				try { rs.getStatement().close(); } catch (SQLException e) {}
 			}
 		for (String pk : delete_ids)
 			db.delete(reminders_table, "id=" + pk);
@@ -1083,9 +1088,8 @@ public class EventProvider extends Module
 	/* Write an .ics file containing all the events. */
 		{
 		String file_path = request.getBaseFilePath().append("calendars").append((m_name + ".ics").replace(' ', '_')).toString();
-		try
+		try (FileWriter fw = new FileWriter(file_path))
 			{
-			FileWriter fw = new FileWriter(file_path);
 			fw.write("BEGIN:VCALENDAR\r\nPRODID:");
 			fw.write(m_name);
 			fw.write("\r\nVERSION:2.0\r\nCALSCALE:GREGORIAN\r\n");
@@ -1101,7 +1105,6 @@ public class EventProvider extends Module
 					fw.write(vevent.toString());
 				}
 			fw.write("END:VCALENDAR\r\n");
-			fw.close();
 			}
 		catch (IOException e)
 			{

@@ -71,7 +71,8 @@ public class ListView extends CalendarView {
             event.write(true, request);
             controlled_events.remove(event);
         }
-        writer.write("</td></tr>");
+        if (last_date != null)
+            writer.write("</td></tr>");
         writer.tagClose();
     }
 
