@@ -178,7 +178,7 @@ public class DaysView extends CalendarView {
       // One pixel per minute, so a 9:00 to 17:00 range is 480px tall.
       height = dates[1] - dates[0];
       
-      Table table = (Table)new Table(out).addClass("days_view");
+      Table table = new Table(out).addClass("days_view");
       
       // Day headings appear only above multi-day grids with controls. Each heading links to the
       // single-day view of its date.
@@ -244,9 +244,9 @@ public class DaysView extends CalendarView {
   private void writeAllDayEvents(List<Event> events, Request in) throws IOException {
     boolean at_least_one = false;
     
-    Iterator it = events.iterator();
+    Iterator<Event> it = events.iterator();
     while (it.hasNext()) {
-      Event event = (Event)it.next();
+      Event event = it.next();
       if (!event.hasStartTime()) {
         event.write(false, in);
         at_least_one = true;

@@ -544,17 +544,15 @@ public class EventProvider extends Module
 				.setFrom(m_events_table)
 				.setRecordName("Event");
 			ArrayList<String> column_names_form = new ArrayList<String>();
-			DBConnection db = new DBConnection(site);
 			for (int i=0; i<m_filter_columns.size(); i+=2)
 				{
 				column_names_form.add(m_filter_columns.get(i));
 				view_def.setColumn
 					(
-					((Column)(new Column(m_filter_columns.get(i)).setDefaultValue(m_filter_columns.get(i+1))))
+					new Column(m_filter_columns.get(i)).setDefaultValue(m_filter_columns.get(i+1))
 						.setIsHidden(true)
 					);
 				}
-			db.close();
 			column_names_form.add("date");
 			view_def.setColumn(new Column("date").setIsRequired(true));
 			if (m_events_have_start_time)
@@ -608,7 +606,7 @@ public class EventProvider extends Module
 			column_names_form.add("_timestamp_");
 			view_def.setColumn
 				(
-				((Column)(new Column("_timestamp_").setDisplayName("added"))).setIsReadOnly(true).setShowOnAddForm(false)
+				new Column("_timestamp_").setDisplayName("added").setIsReadOnly(true).setShowOnAddForm(false)
 				);
 			view_def.setColumnNamesForm(column_names_form.toArray(new String[column_names_form.size()]));
 			return view_def;

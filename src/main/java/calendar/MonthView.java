@@ -172,7 +172,7 @@ public class MonthView extends CalendarView {
                              + " onmouseover=\"$(this).getChildren('a').each(function(e){e.setStyle('visibility','visible')})\"");
             writer.write(">");
             if (show_add)
-                ((HTMLWriter) writer.setAttribute("style", "visibility:hidden;float:right;"))
+                writer.setAttribute("style", "visibility:hidden;float:right;")
                     .aButtonOnClick("add", "cal_add(this,'" +
                                     HTMLWriter.escapeJavascriptString(m_name) + "','" +
                                     HTMLWriter.escapeJavascriptString(main_event_provider.getDisplayName()) + "'," +
