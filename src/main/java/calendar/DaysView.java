@@ -113,7 +113,7 @@ public class DaysView extends CalendarView {
   
   void write(Request in) throws IOException {
     int height, i, mark;
-    int[] dates;
+    int[] minute_bounds;
     Calendar today;
     Iterator<List<Event>> it;
     Calendar from = m_state.newCalendar();
@@ -174,9 +174,9 @@ public class DaysView extends CalendarView {
       out.write("<tr><td>");
     
     if (events.size() > 0) {      
-      dates = getMinuteBounds(events, from, to);
+      minute_bounds = getMinuteBounds(events, from, to);
       // One pixel per minute, so a 9:00 to 17:00 range is 480px tall.
-      height = dates[1] - dates[0];
+      height = minute_bounds[1] - minute_bounds[0];
       
       Table table = new Table(out).addClass("days_view");
       
@@ -217,7 +217,7 @@ public class DaysView extends CalendarView {
       table.tr();
       out.setAttribute("valign", "top");
       table.td();
-      writeTimes(dates[0], dates[1], height, out);
+      writeTimes(minute_bounds[0], minute_bounds[1], height, out);
       
       it = days_events.iterator();
       while (it.hasNext()) {
@@ -226,7 +226,7 @@ public class DaysView extends CalendarView {
         table.td();
         // Day columns are 300px wide on their own and 150px each in a multi-day grid. The location
         // set is copied to a list so columns can be found by index.
-        writeDayEvents(day_events, dates[0], dates[1], height, 
+        writeDayEvents(day_events, minute_bounds[0], minute_bounds[1], height, 
             m_num_days == 1 ? 300 : 150, m_state.splitByLocation() ?
             new ArrayList<String>(locations) : null, in);
       }

@@ -938,8 +938,8 @@ public class EventProvider extends Module
 		{ m_events_have_start_time = events_have_start_time; return this; }
 
 
-	public EventProvider setEventsTable(String event_table)
-		{ m_events_table = event_table; return this; }
+	public EventProvider setEventsTable(String events_table)
+		{ m_events_table = events_table; return this; }
 
 	public EventProvider setOneEventPerDay(boolean one_event_per_day)
 		{ m_one_event_per_day = one_event_per_day; return this; }
